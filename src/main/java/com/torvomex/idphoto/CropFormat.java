@@ -56,10 +56,9 @@ public class CropFormat {
 	
 	public static Point GetOutputSize(String strMode) {
 		FormatData data = new FormatData(strMode);
-		// Uses 25 mm per inch, so "35x45" gives 1.4 x 1.8 inches, which is 420 x 540 pixels at 300
-		// DPI.
-		float inWidth = (data.width) / 25.0f;	// mm --> inch
-		float inHeight = (data.height) / 25.0f;	// mm --> inch
+		// 25.4 mm per inch, so "35x45" gives 413 x 531 pixels at 300 DPI.
+		float inWidth = (data.width) / 25.4f;	// mm --> inch
+		float inHeight = (data.height) / 25.4f;	// mm --> inch
 		Point outSize = new Point(Math.round(DPI * inWidth), Math.round(DPI * inHeight));
 		
 		Log.i(TAG, String.format("format(w,h)=(%d, %d), outSize(w,h)=(%d, %d), DPI=%d",

@@ -97,11 +97,11 @@ public class ImageSaveAs {
 				
 				int xSpace = xEmptySpace / xGapCount;
 				int ySpace = yEmptySpace / yGapCount;
-				// The same spacing is used both ways. In the example xSpace is 15 and ySpace is
-				// 30, so space is 15.
+				// The same spacing is used both ways. In the example (35x45 mm, 413 x 531, on 4x6
+				// inch) xSpace is 18 and ySpace is 34, so space is 18.
 				int space = Math.min(xSpace, ySpace);
 				
-				// Centres the leftover area: startX 0 and startY 30 in the example.
+				// Centres the leftover area: startX 2 and startY 33 in the example.
 				int startX = (xEmptySpace - space * xGapCount) / 2;
 				int startY = (yEmptySpace - space * yGapCount) / 2;
 				
