@@ -45,8 +45,9 @@ public class CropImage extends Activity {
 
 		Intent intent = getIntent();
 		mSaveUri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		if (intent.getStringExtra("outputFormat") != null) {
-			mOutputFormat = Bitmap.CompressFormat.valueOf(intent.getStringExtra("outputFormat"));
+		String outputFormat = intent.getStringExtra("outputFormat");
+		if (outputFormat != null) {
+			mOutputFormat = Bitmap.CompressFormat.valueOf(outputFormat);
 		}
 
 		try {

@@ -43,11 +43,19 @@ public class CropView extends View {
 		mBitmap = bitmap;
 		mFrame = frame;
 		mAspect = frame.width() / frame.height();
+		updateMatrix();
 		invalidate();
 	}
 
 	public RectF getFrame() {
 		return mFrame;
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		if (mBitmap != null) {
+			updateMatrix();
+		}
 	}
 
 	private void updateMatrix() {
@@ -61,7 +69,6 @@ public class CropView extends View {
 		if (mBitmap == null) {
 			return;
 		}
-		updateMatrix();
 		canvas.drawBitmap(mBitmap, mMatrix, null);
 
 		RectF frame = new RectF();
@@ -78,7 +85,6 @@ public class CropView extends View {
 		if (mBitmap == null) {
 			return false;
 		}
-		updateMatrix();
 		float[] pt = {event.getX(), event.getY()};
 		mInverse.mapPoints(pt);
 
