@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.FaceDetector;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -20,10 +21,16 @@ import com.torvomex.idphoto.crop.CropImage;
 import com.torvomex.idphoto.crop.CropView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Constructor;
 
 public class CropImageTest extends PictureTestBase {
 
@@ -83,6 +90,33 @@ public class CropImageTest extends PictureTestBase {
 		assertEquals(100, resized.getHeight());
 		assertEquals(78, resized.getWidth());
 		assertTrue(near(resized.getPixel(5, 5), Color.BLUE));
+	}
+
+	/** Finds one face in the blue half: eyes 20 pixels apart, midpoint at (300, 100). */
+	@Implements(FaceDetector.class)
+	public static class FaceShadow {
+		@RealObject FaceDetector detector;
+
+		@Implementation
+		protected int findFaces(Bitmap bitmap, FaceDetector.Face[] faces) throws Exception {
+			Constructor<FaceDetector.Face> constructor = FaceDetector.Face.class.getDeclaredConstructor(FaceDetector.class);
+			constructor.setAccessible(true);
+			faces[0] = constructor.newInstance(detector);
+			ReflectionHelpers.setField(faces[0], "mEyesDist", 20f);
+			ReflectionHelpers.setField(faces[0], "mMidPointX", 300f);
+			ReflectionHelpers.setField(faces[0], "mMidPointY", 100f);
+			return 1;
+		}
+	}
+
+	@Test
+	@Config(shadows = FaceShadow.class)
+	public void frameIsSizedAndCentredOnAFoundFace() throws Exception {
+		Intent cropIntent = pick(start(), Uri.fromFile(makeJpeg())).intent;
+		Bitmap saved = saveCrop(startCrop(cropIntent), cropIntent);
+		assertEquals(70, saved.getWidth());		// 3.5 eye distances, x 265..335
+		assertEquals(90, saved.getHeight());
+		assertTrue(near(saved.getPixel(5, 5), Color.BLUE));
 	}
 
 	@Test
