@@ -24,6 +24,7 @@ public class CropView extends View {
 
 	private Bitmap mBitmap;
 	private RectF mFrame;			// in picture pixels
+	private RectF mFrameOnView = new RectF();
 	private float mAspect;			// width / height of the frame
 	private Matrix mMatrix = new Matrix();		// picture --> view
 	private Matrix mInverse = new Matrix();		// view --> picture
@@ -71,13 +72,12 @@ public class CropView extends View {
 		}
 		canvas.drawBitmap(mBitmap, mMatrix, null);
 
-		RectF frame = new RectF();
-		mMatrix.mapRect(frame, mFrame);
+		mMatrix.mapRect(mFrameOnView, mFrame);
 		canvas.save();
-		canvas.clipRect(frame, Region.Op.DIFFERENCE);
+		canvas.clipRect(mFrameOnView, Region.Op.DIFFERENCE);
 		canvas.drawColor(0x99000000);
 		canvas.restore();
-		canvas.drawRect(frame, mPaintFrame);
+		canvas.drawRect(mFrameOnView, mPaintFrame);
 	}
 
 	@Override
