@@ -140,9 +140,12 @@ public class ImageSaveAs {
 				f.createNewFile();
 		
 				FileOutputStream fo = new FileOutputStream(f);
-				fo.write(bytes.toByteArray());
-				fo.flush();
-				fo.close();
+				try {
+					fo.write(bytes.toByteArray());
+					fo.flush();
+				} finally {
+					fo.close();
+				}
 				
 				bmpSrc.recycle();
 				bmpFinal.recycle();
