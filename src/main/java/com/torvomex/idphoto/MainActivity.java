@@ -75,19 +75,19 @@ public class MainActivity extends Activity {
 		mAryCropMod = getResources().getStringArray(R.array.array_mode);
 		mArySaveas = getResources().getStringArray(R.array.array_saveas);
 		
-		btnMode = (Button) findViewById(R.id.btnMode);
+		btnMode = findViewById(R.id.btnMode);
 		btnMode.setText(mAryCropMod[0]);
 		btnMode.setOnClickListener(onClickListenerMode);
 		
-		btnOpen = (Button) findViewById(R.id.btnOpen);
+		btnOpen = findViewById(R.id.btnOpen);
 		btnOpen.setOnClickListener(onClickListenerOpen);
 
-		btnSave = (Button) findViewById(R.id.btnSave);
+		btnSave = findViewById(R.id.btnSave);
 		btnSave.setOnClickListener(onClickListenerSave);
 		
-		imageView = (ImageView) findViewById(R.id.imageView);
+		imageView = findViewById(R.id.imageView);
 		
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 	    adRequest = new AdRequest.Builder().build();
 	    adView.loadAd(adRequest);
 	}

@@ -64,7 +64,7 @@ public class CropImage extends Activity {
 			return;
 		}
 
-		mCropView = (CropView) findViewById(R.id.cropView);
+		mCropView = findViewById(R.id.cropView);
 		mCropView.setImage(mBitmap, getStartFrame(intent.getStringExtra("cropMode"),
 				intent.getBooleanExtra("onFaceDetection", false)));
 		findViewById(R.id.btnDiscard).setOnClickListener(onClickListenerDiscard);
