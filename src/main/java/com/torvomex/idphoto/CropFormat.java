@@ -57,8 +57,8 @@ public class CropFormat {
 	public static Point GetOutputSize(String strMode) {
 		FormatData data = new FormatData(strMode);
 		// 25.4 mm per inch, so "35x45" gives 413 x 531 pixels at 300 DPI.
-		float inWidth = (data.width) / 25.4f;	// mm --> inch
-		float inHeight = (data.height) / 25.4f;	// mm --> inch
+		float inWidth = data.width / 25.4f;	// mm --> inch
+		float inHeight = data.height / 25.4f;	// mm --> inch
 		Point outSize = new Point(Math.round(DPI * inWidth), Math.round(DPI * inHeight));
 		
 		Log.i(TAG, String.format("format(w,h)=(%d, %d), outSize(w,h)=(%d, %d), DPI=%d",

@@ -41,7 +41,7 @@ public class ImageSaveAs {
 			// Names have one-second resolution, so two saves in the same second share a name and
 			// the earlier file is deleted.
 			SimpleDateFormat df = new SimpleDateFormat("yy-MMdd-HHmm-ss");
-			String formattedDate = df.format(Long.valueOf(System.currentTimeMillis()));
+			String formattedDate = df.format(System.currentTimeMillis());
 			File outImage = new File(Utility.GetSdcardAppFolder(), String.format("%s.jpg", formattedDate));
 			outFilename = outImage.getAbsolutePath();
 			if (outImage.exists()) {
@@ -161,7 +161,6 @@ public class ImageSaveAs {
 	
 	
 	private Point getOutputSize(MainActivity.Saveas sa) {
-		Point outSize = null;
 		int x=0, y=0;
 		
 		switch (sa) {
@@ -178,9 +177,7 @@ public class ImageSaveAs {
 			break;
 		}
 		
-		outSize = new Point(x, y);
-		
-		return outSize;
+		return new Point(x, y);
 	}
 	
 
